@@ -263,6 +263,7 @@ public class ABTestManager implements Handler.Callback {
                 // 如果距离上次更新时间超过两星期，那么重置数据
                 if (Math.abs(lastUpdateTime - System.currentTimeMillis()) >= 1209600000L) {
                     lastUpdateTime = 0L;
+                    version = 0L;
                     variants.clear();
                 } else if (!isExpired() && listener != null) {
                     listener.onGetTargetVars(variantsToJson(variants));
