@@ -128,7 +128,11 @@ public class ABTestManager implements Handler.Callback {
                     }
                     // Loaded before the first check, so isExpired sees the saved timestamp and
                     // fresh data avoids a request.
-                    variantCache.load();
+                    // Under the lock that ABTest holds until it has handed on the listener, so
+                    // fresh saved variants reach it.
+                    synchronized (ABTestManager.class) {
+                        variantCache.load();
+                    }
                     GslbSdk.init(appContext, new String[]{setting.getBaseUrl()}, new GslbSdk.InitListener() {
 
                         @Override

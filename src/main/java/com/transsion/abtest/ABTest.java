@@ -24,8 +24,11 @@ public class ABTest {
      */
     public ABTest(@Nullable Context context, @Nullable ABTestSetting setting, @Nullable ABTestListener listener) {
         if (context != null) {
-            manager = ABTestManager.getInstance(context.getApplicationContext(), setting);
-            manager.listener = listener;
+            // The worker loads the saved variants under this lock, so it sees the listener.
+            synchronized (ABTestManager.class) {
+                manager = ABTestManager.getInstance(context.getApplicationContext(), setting);
+                manager.listener = listener;
+            }
         }
     }
 
