@@ -35,6 +35,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -251,13 +253,15 @@ public class ABTestTest {
         check();
         int asked = server.requests.size();
 
+        List<Integer> asks = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             check();
+            asks.add(server.requests.size() - asked);
         }
         // The first broadcast is ignored, the next three each ask, the fifth asks nothing.
-        assertEquals(asked + 3, server.requests.size());
+        assertEquals(Arrays.asList(0, 1, 2, 3, 3), asks);
     }
 
     @Test
