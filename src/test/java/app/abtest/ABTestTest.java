@@ -250,6 +250,7 @@ public class ABTestTest {
     public void j8_networkChangeChecksAtMostThreeTimes() throws Exception {
         start("wrong-key");
         check();
+        // Runs the check that GSLB's callback may have scheduled after the first one.
         check();
         int asked = server.requests.size();
 
