@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
  */
 public class ABTestManager implements Handler.Callback {
 
-    public static ABTestManager instance;
+    public static volatile ABTestManager instance;
 
 
     /**
@@ -219,7 +220,7 @@ public class ABTestManager implements Handler.Callback {
         public long intervalMillis;
         public long lastUpdateTime = 0L;
         @NonNull
-        public List<ABTestVariant> variants = new CopyOnWriteArrayList<>();
+        public volatile List<ABTestVariant> variants = new CopyOnWriteArrayList<>();
         public String filePath;
 
         /**
@@ -415,7 +416,7 @@ public class ABTestManager implements Handler.Callback {
                 }
                 urlConnection.setRequestProperty("accept", "*/*");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
-                urlConnection.setRequestProperty("Content-Length", String.valueOf(requestJsonBody.length()));
+                urlConnection.setRequestProperty("Content-Length", String.valueOf(requestJsonBody.getBytes(Charset.forName("UTF-8")).length));
                 if (appKey != null) {
                     urlConnection.setRequestProperty("x-api-key", appKey);
                 }
@@ -426,7 +427,7 @@ public class ABTestManager implements Handler.Callback {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
-                PrintWriter printWriter = new PrintWriter(urlConnection.getOutputStream());
+                PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), Charset.forName("UTF-8")));
                 printWriter.write(requestJsonBody);
                 printWriter.flush();
                 printWriter.close();
@@ -493,21 +494,21 @@ public class ABTestManager implements Handler.Callback {
                     if (response0.optInt("status") == 200) {
                         JSONObject data = response0.optJSONObject("data");
                         if (data != null) {
-                            variants.clear();
                             JSONArray vars = data.optJSONArray("target_vars");
+                            List<ABTestVariant> tmpVariants = new ArrayList<>();
                             if (vars != null) {
-                                List<ABTestVariant> tmpVariants = new ArrayList<>();
                                 for (int i = 0; i < vars.length(); i++) {
                                     JSONObject jVariant = vars.getJSONObject(i);
                                     tmpVariants.add(new ABTestVariant(jVariant.getLong("exp_id"),
                                             jVariant.getLong("layer_id"), jVariant.getLong("id"),
                                             jVariant.getJSONObject("info")));
                                 }
-
-                                variants.addAll(tmpVariants);
                             }
 
                             JSONObject projectInfo = data.getJSONObject("project_info");
+                            // Replaced at once and only after the reply has parsed, so a malformed
+                            // reply keeps the cached list and readers never see it empty.
+                            variants = new CopyOnWriteArrayList<>(tmpVariants);
                             projectId = projectInfo.optLong("id");
                             version = projectInfo.optLong("revision");
                             // interval_seconds has a floor of 900. For example, 300 gives 900000
