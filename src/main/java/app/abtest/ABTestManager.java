@@ -363,7 +363,7 @@ public class ABTestManager implements Handler.Callback {
             // "{}" body. code -1 means an empty body or an exception. Only code 0 is parsed.
             String requestJsonBody = "";
             try {
-                JSONObject deviceInfoObject = new JSONObject()
+                JSONObject attributesObject = new JSONObject()
                         .put("language", Locale.getDefault().getLanguage())
                         .put("country",  AbUtils.getSimMcc());
                 String versionName = "";
@@ -373,9 +373,7 @@ public class ABTestManager implements Handler.Callback {
                     // ignore
                 }
 
-                // put returns the same object, so attributes holds language, country, appVersion
-                // and sdkVersion together.
-                JSONObject attributesObject = deviceInfoObject
+                attributesObject
                         .put("appVersion",  versionName)
                         .put("sdkVersion",  "2.0.0.4");
 
@@ -400,8 +398,7 @@ public class ABTestManager implements Handler.Callback {
                 requestJsonBody = "";
             HttpURLConnection urlConnection = null;
             try {
-                URL urlObj = new URL(url);
-                urlConnection = (HttpURLConnection) urlObj.openConnection();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 if (urlConnection instanceof HttpsURLConnection) {
                     if (AbUtils.sslSocketFactory == null) {
                         SSLContext sslContext = SslHelper.createSslContext();
@@ -437,13 +434,13 @@ public class ABTestManager implements Handler.Callback {
                 AbUtils.log.i("url:" + url + " code:" + responseCode + " " + message);
                 InputStream is;
                 BufferedReader reader;
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = urlConnection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                     StringBuilder builder = new StringBuilder();
-                    String line1;
-                    while ((line1 = reader.readLine()) != null) {
-                        builder.append(line1);
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
                     }
                     response = builder.toString();
                     // "{}" skips parsing, so lastUpdateTime is not refreshed and the next check
@@ -461,9 +458,9 @@ public class ABTestManager implements Handler.Callback {
                     is = urlConnection.getErrorStream();
                     reader = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
                     StringBuilder builder = new StringBuilder();
-                    String line1;
-                    while ((line1 = reader.readLine()) != null) {
-                        builder.append(line1);
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
                     }
                     response = builder.toString();
                     // Error bodies are parsed too, so a JSON body whose status is not 200 reaches
@@ -489,10 +486,10 @@ public class ABTestManager implements Handler.Callback {
             AbUtils.log.d("updateVariants response = " + response);
             if (code == 0) {
                 try {
-                    JSONObject response0 = new JSONObject(response);
+                    JSONObject jResponse = new JSONObject(response);
                     // The status field in the body decides success, independent of the HTTP code.
-                    if (response0.optInt("status") == 200) {
-                        JSONObject data = response0.optJSONObject("data");
+                    if (jResponse.optInt("status") == 200) {
+                        JSONObject data = jResponse.optJSONObject("data");
                         if (data != null) {
                             JSONArray vars = data.optJSONArray("target_vars");
                             List<ABTestVariant> tmpVariants = new ArrayList<>();
@@ -520,7 +517,7 @@ public class ABTestManager implements Handler.Callback {
                         } else {
                             // Without data the cached list is kept. The listener gets it only when
                             // the message mentions "no new content".
-                            if (response0.optString("message", "").contains("no new content")) {
+                            if (jResponse.optString("message", "").contains("no new content")) {
                                 if (listener != null) {
                                     listener.onGetTargetVars(variantsToJson(variants));
                                 }
@@ -534,7 +531,7 @@ public class ABTestManager implements Handler.Callback {
                     } else {
                         // A status other than 200 leaves lastUpdateTime alone, so the next check
                         // requests again.
-                        String message = response0.optString("message", "");
+                        String message = jResponse.optString("message", "");
                         if (message.equals("illegal api key")) {
                             message = "illegal appkey";
                         }
