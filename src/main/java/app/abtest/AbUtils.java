@@ -122,9 +122,9 @@ public class AbUtils {
     public static String getSimMcc() {
         // The SIM operator string starts with the 3-digit MCC followed by the MNC, for example
         // "62130" gives "621". Shorter or empty values give "".
-        String mcc = DeviceInfo.getSimOperator();
-        if (!TextUtils.isEmpty(mcc) && mcc.length() >= 3) {
-            return mcc.substring(0, 3);
+        String simOperator = DeviceInfo.getSimOperator();
+        if (!TextUtils.isEmpty(simOperator) && simOperator.length() >= 3) {
+            return simOperator.substring(0, 3);
         }
         return "";
     }
