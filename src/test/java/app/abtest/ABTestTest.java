@@ -127,7 +127,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j1_initFetchesVariantsAndSavesThem() throws Exception {
+    public void initFetchesVariantsAndSavesThem() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("62130");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.2";
         start("key-7");
@@ -153,7 +153,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j2_freshSavedVariantsAreUsedWithoutRequest() throws Exception {
+    public void freshSavedVariantsAreUsedWithoutRequest() throws Exception {
         save(7, 0);
         start("key-7");
         check();
@@ -165,7 +165,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j2_savedVariantsOverTwoWeeksOldAreFetchedAgain() throws Exception {
+    public void savedVariantsOverTwoWeeksOldAreFetchedAgain() throws Exception {
         save(7, 15 * 24 * 3600000L);
         start("key-7");
         check();
@@ -176,7 +176,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j2_savedVariantsOfAnotherProjectAreFetchedFromRevision0() throws Exception {
+    public void savedVariantsOfAnotherProjectAreFetchedFromRevision0() throws Exception {
         save(8, 0);
         start("key-7");
         check();
@@ -186,7 +186,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j3_noNewContentHandsOnSavedVariantsAndRefreshesTime() throws Exception {
+    public void noNewContentHandsOnSavedVariantsAndRefreshesTime() throws Exception {
         save(7, 3600000);
         long before = saved().getLong("lastUpdateTime");
         start("key-7");
@@ -199,7 +199,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j4_serverErrorIsReportedAndNextCheckAsksAgain() throws Exception {
+    public void serverErrorIsReportedAndNextCheckAsksAgain() throws Exception {
         save(7, 3600000);
         long before = saved().getLong("lastUpdateTime");
         start("wrong-key");
@@ -213,7 +213,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j5_noGaidReportsErrorWithoutRequest() throws Exception {
+    public void noGaidReportsErrorWithoutRequest() throws Exception {
         DeviceIdentifier.getInstance(app).gaid = null;
         start("key-7");
         check();
@@ -225,7 +225,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j6_variantByLayerId() throws Exception {
+    public void variantByLayerId() throws Exception {
         start("key-7");
         check();
 
@@ -238,7 +238,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j7_beforeInitVariantIsEmpty() {
+    public void beforeInitVariantIsEmpty() {
         ABTestVariant variant = ABTest.getInstance().getVariant(1);
 
         assertNotNull(variant);
@@ -247,7 +247,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j8_networkChangeChecksAtMostThreeTimes() throws Exception {
+    public void networkChangeChecksAtMostThreeTimes() throws Exception {
         start("wrong-key");
         check();
         // Runs the check that GSLB's callback may have scheduled after the first one.
@@ -266,7 +266,7 @@ public class ABTestTest {
     }
 
     @Test
-    public void j9_httpsVariantUrlUsesSslHelper() throws Exception {
+    public void httpsVariantUrlUsesSslHelper() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         start("key-7", "https://127.0.0.1:" + closed.getLocalPort() + "/");
